@@ -1,0 +1,6 @@
+package com.bradetec.mf.comm;
+
+public interface IExceptionListener
+{
+    void onException(Exception e);
+}

@@ -1,0 +1,8 @@
+package com.bradetec.mf.common.runtime;
+
+public interface IContainerIdentity
+{
+    String getDomainName();
+
+    String getContainerName();
+}

@@ -1,0 +1,6 @@
+package com.bradetec.mx.util;
+
+public interface IEmptyArray
+{
+    String[] EMPTY_STRING_ARRAY = new String[0];
+}
