@@ -15,6 +15,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
+import com.bradetec.mf.comm.jms.ConnectorClient;
+
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.Message;
@@ -33,8 +35,9 @@ public final class DirectoryServiceStandIn implements MessageListener
     public static final int DEFAULT_PORT = 61616;
     public static final String DEFAULT_DOMAIN = "Domain1";
 
-    // the message properties of ConnectorClient's requests and replies
-    private static final String PREFIX = "JMS_SonicMQ_mf_";
+    // the message properties of ConnectorClient's requests and replies: its subject root with
+    // '_' for '.', after "JMS_"
+    private static final String PREFIX = "JMS_" + ConnectorClient.MF_SUBJECT_ROOT.replace('.', '_');
     private static final short REPLY_CONTENT_TYPE = 2;
 
     private BrokerService m_broker;
@@ -72,8 +75,8 @@ public final class DirectoryServiceStandIn implements MessageListener
         m_connection = new ActiveMQConnectionFactory("vm://dsstandin" + port + "?create=false").createConnection();
         m_session = m_connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         m_producer = m_session.createProducer(null);
-        // requests come under any role: SonicMQ.mf.<role>.<domain>.<container>
-        m_session.createConsumer(m_session.createTopic("SonicMQ.mf.*." + domain + ".DIRECTORY SERVICE")).setMessageListener(this);
+        // requests come under any role: <subject root><role>.<domain>.<container>
+        m_session.createConsumer(m_session.createTopic(ConnectorClient.MF_SUBJECT_ROOT + "*." + domain + ".DIRECTORY SERVICE")).setMessageListener(this);
         m_connection.start();
     }
 

@@ -216,8 +216,8 @@ class ConnectorClientTest
         {
             Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
             BytesMessage message = session.createBytesMessage();
-            message.setShortProperty("JMS_SonicMQ_mf_content_type", (short) 0);
-            message.setIntProperty("JMS_SonicMQ_mf_listener_ID", listener.hashCode());
+            message.setShortProperty(ConnectorClient.JMS_PROPERTY_PREFIX + "content_type", (short) 0);
+            message.setIntProperty(ConnectorClient.JMS_PROPERTY_PREFIX + "listener_ID", listener.hashCode());
             message.writeInt(bos.size());
             message.writeBytes(bos.toByteArray());
             session.createProducer(session.createTopic(m_client.getReplyTo())).send(message);
