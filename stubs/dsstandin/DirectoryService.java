@@ -87,10 +87,10 @@ public class DirectoryService implements DirectoryServiceMBean
 
     public synchronized IElementIdentity[] listElements(String path) throws DirectoryServiceException
     {
-        IDirElement[] elements = getAllElements(path, Boolean.FALSE);
-        IElementIdentity[] result = new IElementIdentity[elements.length];
-        for (int i = 0; i < elements.length; i++)
-            result[i] = elements[i].getIdentity();
+        ArrayList names = children(m_elements.keySet(), path);
+        IElementIdentity[] result = new IElementIdentity[names.size()];
+        for (int i = 0; i < result.length; i++)
+            result[i] = ((Element) m_elements.get(names.get(i))).getIdentity();
         return result;
     }
 
@@ -144,21 +144,19 @@ public class DirectoryService implements DirectoryServiceMBean
 
     private static String normalize(String name) throws DirectoryServiceException
     {
-        try
-        {
-            return new EntityName(name).toString();
-        }
-        catch (Exception e)
-        {
-            throw new DirectoryServiceException(e.getMessage());
-        }
+        return entityName(name).toString();
     }
 
     private static String parent(String name) throws DirectoryServiceException
     {
+        return entityName(name).getParent();
+    }
+
+    private static EntityName entityName(String name) throws DirectoryServiceException
+    {
         try
         {
-            return new EntityName(name).getParent();
+            return new EntityName(name);
         }
         catch (Exception e)
         {
