@@ -362,12 +362,12 @@ public final class MFConnection {
     // This is synchronized to ensure the consistent disconnection and reconnection
     // of the connector client.
 	private synchronized void checkIdleTimeout() throws NamingException {
-		// Every invocation must store a usage time different from the previous one, or the
-		// verifier would treat a wake-up as idle. For example, a last usage of 1000 and a current
-		// time of 1000 stores 999.
+		// Every invocation must store a usage time later than the previous one, or the verifier
+		// would treat a wake-up as idle. For example, a last usage of 1000 and a current time of
+		// 1000 stores 1001.
 		long currentTimeMillis = System.currentTimeMillis();
 		// ensure that every invocation changes the usage time
-		if (currentTimeMillis == m_lastUsageTime) --currentTimeMillis;
+		if (currentTimeMillis <= m_lastUsageTime) currentTimeMillis = m_lastUsageTime + 1;
 		m_lastUsageTime = currentTimeMillis;
 		
 		// if there is no connector, reconnect

@@ -4,6 +4,7 @@ import com.bradetec.mf.comm.IExceptionListener;
 import com.bradetec.mf.comm.jms.ConnectorClient;
 import com.bradetec.mf.common.MFSecurityException;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import javax.naming.AuthenticationException;
@@ -24,7 +25,7 @@ public final class MFConnectionManager implements IExceptionListener {
     // package visible
     MFConnection m_connection = null;
     private int m_referenceCount;
-    private String m_id;
+    private Object m_id;
 
 	// ----------------------------------------------------------
 	// constructors
@@ -33,7 +34,7 @@ public final class MFConnectionManager implements IExceptionListener {
     /**
      * @throws NamingException if the manager cannot be created
      */
-	static MFConnectionManager getManager( String brokerUrls,
+	static synchronized MFConnectionManager getManager( String brokerUrls,
 	                                       String user,
 	                                       String password,
 	                                       String agent,
@@ -43,9 +44,9 @@ public final class MFConnectionManager implements IExceptionListener {
 	                                       String socketConnectTimeout,
 	                                       String connectionTag) throws NamingException {
 	    
-	    // The pool key is the plain concatenation of all settings, password included. Only
-	    // managers built from identical text for every setting are shared.
-	    String id = brokerUrls + user + password + agent + domain + idleTimeout + connectTimeout + socketConnectTimeout+connectionTag;
+	    // The pool key is the list of all settings, password included. Only managers built from
+	    // identical text for every setting are shared.
+	    Object id = Arrays.asList(new Object[] { brokerUrls, user, password, agent, domain, new Long(idleTimeout), connectTimeout, socketConnectTimeout, connectionTag });
 	    
 	    MFConnectionManager mgr = (MFConnectionManager) m_managers.get( id);
 	    if ( mgr == null) {
@@ -76,7 +77,7 @@ public final class MFConnectionManager implements IExceptionListener {
             long idleTimeout,
             long connectTimeout, 
             long socketConnectTimeout,
-            String id) throws NamingException {
+            Object id) throws NamingException {
 	    m_id = id;
 	    m_connectTimeout = connectTimeout; 
 	    m_socketConnectTimeout = socketConnectTimeout; 	    
@@ -165,9 +166,7 @@ public final class MFConnectionManager implements IExceptionListener {
      */
     synchronized void close() {
         m_referenceCount--;
-        // Cleanup happens only while a connector is present. A manager whose connector was dropped
-        // for idleness stays pooled until onException or finalize.
-        if ( m_referenceCount <=0 && m_connector != null) {
+        if ( m_referenceCount <=0) {
             // we never want to close down with clients still present...
             forceCleanup();
         }
@@ -175,8 +174,9 @@ public final class MFConnectionManager implements IExceptionListener {
 
     /**
      * Runs from close() with the lock held and from finalize() without it. It closes the connector
-     * and wakes the verifier, then drops the manager from the pool. A later getManager() with the
-     * same settings therefore builds a new manager.
+     * and wakes the verifier, then drops the manager from the pool, unless another manager has
+     * taken its place there. A later getManager() with the same settings therefore builds a new
+     * manager.
      */
     private void forceCleanup() {
         m_referenceCount=0;
@@ -190,7 +190,7 @@ public final class MFConnectionManager implements IExceptionListener {
             mcon.close();
             m_connection = null;
         }
-        m_managers.remove(m_id);
+        m_managers.remove(m_id, this);
     }
 
     //-------------------------------------------------------------------
@@ -198,18 +198,20 @@ public final class MFConnectionManager implements IExceptionListener {
     //-------------------------------------------------------------------
     public void onException( Exception e) {
         // connection has been lost - discard connector and signal the connection
-        ConnectorClient connector = m_connector;
-        if (connector != null) {
-           connector.close();
-           m_connector = null;
+        synchronized (this) {
+            ConnectorClient connector = m_connector;
+            if (connector != null) {
+               connector.close();
+               m_connector = null;
+            }
         }
         // The connection is kept and only its verifier is woken. The next invocation on it finds
         // no connector and reconnects this manager, although the manager is no longer pooled.
         MFConnection mcon = m_connection;
         if (mcon != null) 
             mcon.close();
-        // remove manager id from the list of known managers
-        m_managers.remove( m_id);
+        // remove manager id from the list of known managers, unless it now names another manager
+        m_managers.remove( m_id, this);
     }
 
 }

@@ -390,7 +390,7 @@ public class MFContext implements Context{
     }
 
     public final void rebind(String name , Object obj) throws NamingException, NameNotFoundException{
-        if(name.length()==0 || name == null)
+        if(name == null || name.length()==0)
             throw new NamingException("Cannot rebind an empty name");
         if(obj == null ) 
             throw new NamingException("Object can't be null");	
@@ -489,7 +489,7 @@ public class MFContext implements Context{
 					if(refAddr instanceof StringRefAddr){
 						tempSet.setStringAttribute(addrType, (addr!=null)?(String)addr:"");
 					}else                              
-						tempSet.setBytesAttribute(addrType, (byte[])ObjHelper.serializeObject(obj));
+						tempSet.setBytesAttribute(addrType, (byte[])addr);
 						
 				}
 			}                
@@ -539,7 +539,7 @@ public class MFContext implements Context{
             if(typename.equals("SerializedObject")){
                 boundObj = ObjHelper.deserializeObject((byte[])elt.getAttributes().getAttribute("data"));
             }else if(typename.equals("ReferenceObject")){                        
-                boundObj = getBindedRefObject(elt, m_fullCtxName + oldName);
+                boundObj = ObjHelper.convertElementToRef(elt, m_verboseTracing);
             }
             bind(newName, boundObj);
             m_connMng.getConnection().deleteElement(m_fullCtxName + oldName,null);
@@ -858,10 +858,8 @@ public class MFContext implements Context{
     
     public synchronized void close() throws NamingException{
         if(m_connMng!=null){
-            if(m_connMng.getConnector()!=null){
-                m_connMng.close();
-                m_connMng = null;
-            }            
+            m_connMng.close();
+            m_connMng = null;
         }
     }
 

@@ -1,8 +1,10 @@
 package com.bradetec.jndi.mfcontext;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +15,7 @@ import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Hashtable;
 
+import javax.naming.BinaryRefAddr;
 import javax.naming.Binding;
 import javax.naming.Context;
 import javax.naming.ContextNotEmptyException;
@@ -111,6 +114,11 @@ class MFContextTest
         m_ctx.bind("plain", new Reference("x.Y", new StringRefAddr("a", "b")));
         assertEquals("b", ((Reference) m_ctx.lookup("plain")).get("a").getContent());
         assertThrows(NamingException.class, () -> m_ctx.rebind("ref", "not a reference"));
+        m_ctx.rebind("plain", new Reference("x.Y", new BinaryRefAddr("bin", new byte[] { 1, 2 })));
+        assertArrayEquals(new byte[] { 1, 2 }, (byte[]) ((Reference) m_ctx.lookup("plain")).get("bin").getContent());
+        m_ctx.rename("ref", "moved");
+        assertEquals("built hi", m_ctx.lookup("moved"));
+        assertThrows(NamingException.class, () -> m_ctx.rebind("moved", "not a reference"));
     }
 
     @Test
@@ -156,6 +164,16 @@ class MFContextTest
         m_standIn.stop();
         m_standIn = null;
         assertThrows(NamingException.class, () -> m_ctx.lookup("anything"));
+    }
+
+    @Test
+    void poolKeepsCredentialsApart() throws Exception
+    {
+        MFConnectionManager first = MFConnectionManager.getManager(m_url, "ab", "c", null, "Domain1", 60000, "3000", "0", null);
+        MFConnectionManager second = MFConnectionManager.getManager(m_url, "a", "bc", null, "Domain1", 60000, "3000", "0", null);
+        assertNotSame(first, second);
+        first.close();
+        second.close();
     }
 
     @Test
