@@ -24,6 +24,7 @@ import com.bradetec.mx.util.LoaderInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
@@ -94,6 +95,9 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
     private RetryCallbackManager        m_retryCallbackManager = null;
     
     private static final ClassLoader m_loader = ConnectorClient.class.getClassLoader();
+
+    // replies and notifications are read back only from the JDK's and the framework's own classes
+    private static final ObjectInputFilter MESSAGE_CONTENT_FILTER = ObjectInputFilter.Config.createFilter("java.**;javax.**;com.bradetec.**;!*");
     
     public static long REQUEST_TIMEOUT_DEFAULT = 30000; 
 
@@ -555,6 +559,7 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
     
         if (m_connector != null) {
             m_connector.cleanup(); //Lose the last one
+            m_connector = null;
         }
         
         try { // Open up a new connection
@@ -885,7 +890,9 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
                         if(DEBUG_TRACE_INVOCATION)
                             System.out.println("topic=" + topicName + ", target=" + target + ", operationName=" + operation + ", replyTo=" + getReplyTo()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
                         
-                        m_connector.publish(topicName, message, attemptTimeout, timeout, requestArray);
+                        DurableConnector connector = m_connector;
+                        if (connector == null) throw new InvokeTimeoutCommsException("No connection to publish on " + topicName);
+                        connector.publish(topicName, message, attemptTimeout, timeout, requestArray);
                         
                         if (DEBUG_TRACE_INVOCATION) { 
                             System.out.println("ConnectorClient.invoke: published request to topicName: " + topicName);
@@ -957,7 +964,7 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
                             // it was a request timeout.
                             // If it wasn't, it was a comms timeout.
                             DurableConnector connector = m_connector;
-                            InvokeTimeoutException texc = connector==null || !m_connector.isConnected() ? 
+                            InvokeTimeoutException texc = connector==null || !connector.isConnected() ? 
                                     new InvokeTimeoutCommsException(target + " - " + operation + "()") :
                                         new InvokeTimeoutException(target + " - " + operation + "()");
                             
@@ -977,10 +984,12 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
                                 continue;
                             }
                         }
-                    } catch(InterruptedException ignore) {
+                    } catch(InterruptedException ie) {
                         if (DEBUG_TRACE_INVOCATION) { 
                             System.out.println("ConnectorClient.invoke: InterruptedException thrown while waiting for reply...");
                         }
+                        Thread.currentThread().interrupt();
+                        throw ie;
                     }
                     
                     try {
@@ -1092,7 +1101,9 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
         }
 
         try {
-            m_connector.publish(topicName, message, timeout, overallTimeout, requestArray);
+            DurableConnector connector = m_connector;
+            if (connector == null) throw new InvokeTimeoutCommsException("No connection to publish on " + topicName);
+            connector.publish(topicName, message, timeout, overallTimeout, requestArray);
         } catch(InvokeTimeoutCommsException e){
 			throw new InvokeTimeoutCommsException(cName + " : " + operation + "()"); //$NON-NLS-1$ //$NON-NLS-2$
 
@@ -1422,7 +1433,8 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
      * state of the connection.
      */
     public long determineOverallTimeoutValue(long timeoutPortion) {
-        if (m_connector.isConnected()) {
+        DurableConnector connector = m_connector;
+        if (connector != null && connector.isConnected()) {
             return timeoutPortion;
         }
         return timeoutPortion + m_connectTimeout;
@@ -1508,13 +1520,16 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
             // here while the first caller is waiting on the callback execution.
             if (amOnlyWaiter) {
             	// case: amOnlyWaiter - then do the whole callback and stuff
-				short action = performCallback(cName, retryReason);
-
-                // set the callback action and wake other waiters
-                synchronized (lock) { 
-                    retryCallbackMgr.callbackAction = action;
-                    lock.notifyAll();
-                }
+				short action = 0; // a callback that fails aborts
+				try {
+					action = performCallback(cName, retryReason);
+				} finally {
+                    // set the callback action and wake other waiters
+                    synchronized (lock) { 
+                        retryCallbackMgr.callbackAction = action;
+                        lock.notifyAll();
+                    }
+				}
             } else { 
                 // case: OTHER WAITERS - they just have to wait the work is done
                 synchronized (lock) {
@@ -1742,6 +1757,7 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
             	} else {
                 	ois = new ObjectInputStream(bis);
                 }
+                ois.setObjectInputFilter(MESSAGE_CONTENT_FILTER);
                 reply = ois.readObject(); // reads back the return object
                 ois.close();
             }
@@ -1903,6 +1919,7 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
                 bytesMessage.readBytes(bytes);
                 ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
                 ObjectInputStream ois = new ObjectInputStream(bis);
+                ois.setObjectInputFilter(MESSAGE_CONTENT_FILTER);
                 final INotification notification = (INotification) ois.readObject();
                 final Object handback = ois.readObject();
                 Thread thread = new Thread() {

@@ -106,6 +106,7 @@ class ConnectorClientTest
     void invokeReturnsResultAndRethrowsRemoteException() throws Exception
     {
         connect();
+        connect();
         invokeDS("createDirectory", "/_MFContext/a", 5000);
         IDirIdentity[] dirs = (IDirIdentity[]) invokeDS("listDirectories", "/_MFContext", 5000);
         assertEquals("/_MFContext/a", dirs[0].getName());
@@ -143,6 +144,33 @@ class ConnectorClientTest
         connect();
         assertThrows(InvokeTimeoutException.class,
             () -> m_client.invoke("jmx", "Domain1.NOBODY:ID=NOBODY", "invoke", new Object[0], new String[0], 300));
+    }
+
+    @Test
+    void interruptedInvokeThrows() throws Exception
+    {
+        connect();
+        final Object[] outcome = new Object[2];
+        Thread caller = new Thread() {
+            public void run()
+            {
+                try
+                {
+                    outcome[0] = m_client.invoke("jmx", "Domain1.NOBODY:ID=NOBODY", "invoke", new Object[0], new String[0], 5000);
+                }
+                catch (Exception e)
+                {
+                    outcome[0] = e;
+                }
+                outcome[1] = Boolean.valueOf(isInterrupted());
+            }
+        };
+        caller.start();
+        Thread.sleep(300);
+        caller.interrupt();
+        caller.join(5000);
+        assertInstanceOf(InterruptedException.class, outcome[0]);
+        assertEquals(Boolean.TRUE, outcome[1]);
     }
 
     @Test
