@@ -5,8 +5,7 @@
  * rename, deleteByLogicalName and scan work through NameMapper, then patch the HashMap from the
  * payloads it returns, while deleteByStorageName works in the other direction. The HashMap is the
  * only state copied or serialized: clone, applyCorrections and readObject rebuild the NameMapper
- * by replaying set over it. Every public instance method except size is synchronized on the
- * mapper.
+ * by replaying set over it. Every public instance method is synchronized on the mapper.
  */
 package com.bradetec.mf.common.config;
 
@@ -161,7 +160,7 @@ public final class LogicalStorageNameMapper implements Serializable
     /**
      * Counts storage names; the null guard returns 0, although init always assigns the map.
      */
-    public int size()
+    public synchronized int size()
     {
         return m_storageToLogical == null ? 0 : m_storageToLogical.size();
     }
@@ -208,9 +207,10 @@ public final class LogicalStorageNameMapper implements Serializable
      */
     public synchronized void applyCorrections(HashMap map)
     {
-        // Not a copy: edits go straight into the live storage map, which init then detaches and
-        // constructFromStorageLogicalMap adopts again.
-        HashMap hashCopy = m_storageToLogical;
+        // A copy: the live maps stay as they are until the corrected map has been replayed.
+        HashMap hashCopy = (HashMap)m_storageToLogical.clone();
+        HashMap storageToLogical = m_storageToLogical;
+        NameMapper logicalToStorage = m_logicalToStorage;
 
         Set kVector = map.keySet();
         Iterator keys = kVector.iterator();
@@ -225,9 +225,18 @@ public final class LogicalStorageNameMapper implements Serializable
         }
         // Without init, set would find each storage name already present but its logical side
         // missing, and throw. With it, a corrected map that maps two storage names to one logical
-        // name makes set throw partway, leaving only the pairs replayed so far.
+        // name makes set throw partway; the mapper then gets its former maps back.
         init();
-        constructFromStorageLogicalMap(hashCopy);
+        try
+        {
+            constructFromStorageLogicalMap(hashCopy);
+        }
+        catch (RuntimeException e)
+        {
+            m_storageToLogical = storageToLogical;
+            m_logicalToStorage = logicalToStorage;
+            throw e;
+        }
     }
     
     /**
@@ -302,10 +311,16 @@ public final class LogicalStorageNameMapper implements Serializable
     public synchronized String deleteByStorageName(String toRemove)
     {
         // An unknown storage name returns null and leaves NameMapper unchanged, since its removal
-        // runs only when a logical name was found.
+        // runs only when a logical name was found. NameMapper removes the names under the logical
+        // name too; those stay mapped, so they are set again.
         final String logicalDeleted = (String)m_storageToLogical.remove(toRemove);
         if(logicalDeleted != null)
-            m_logicalToStorage.remove(getEntityName(logicalDeleted));
+        {
+            final NameMapper.NamedPayLoad[] nps = m_logicalToStorage.remove(getEntityName(logicalDeleted));
+            for(int i = 0; nps != null && i < nps.length; i++)
+                if(!toRemove.equals(nps[i].getPayload()))
+                    m_logicalToStorage.set(getEntityName(nps[i].getName()), nps[i].getPayload());
+        }
         return logicalDeleted;
     }
     

@@ -216,7 +216,8 @@ public class MergeUtil
   static private boolean isEqual(IAttributeList src, IAttributeList target)
   {
     // Lists are equal only when their types match, their sizes match and every pair of items at
-    // the same index compares equal through equalHelper. The first mismatch ends the scan.
+    // the same index compares equal through equalHelper, both ways round. The first mismatch ends
+    // the scan.
     boolean equal = true;
 
     // check that the types are the same.
@@ -240,7 +241,7 @@ public class MergeUtil
       {
         for (int i=0; i<sz; i++)
         {
-          if (!equalHelper(srcItems.get(i), trgItems.get(i)))
+          if (!equalHelper(srcItems.get(i), trgItems.get(i)) || !equalHelper(trgItems.get(i), srcItems.get(i)))
           {
             equal = false;
             break;
@@ -256,7 +257,7 @@ public class MergeUtil
   static public boolean isEqual(IAttributeSet src, IAttributeSet target)
   {
     // Type collections are compared first, then type names: two nulls count as equal, and one null
-    // against a name counts as unequal.
+    // against a name counts as unequal. Sets whose type names are equal then compare attributes.
     boolean equal = true;
 
     // check that the types are the same.
@@ -281,7 +282,7 @@ public class MergeUtil
       }
       else if (!sTypeName.equals(tTypeName))
         equal = false;
-      else  //  isEqual if all of target's attributes are in src.
+      if (equal)  //  isEqual if all of target's attributes are in src.
       {
         // Only target's names are iterated, so this checks that target is contained in src.
         // Example: src {a:1, b:2} against target {a:1} gives true, while swapping the two gives

@@ -47,6 +47,11 @@ class LogicalStorageNameMapperTest
         assertThrows(RuntimeException.class, () -> mapper.set("a/l2", "/V2"));
         assertNull(mapper.logicalToStorage("/a/l9"));
         assertEquals(1, mapper.size());
+
+        mapper.set("/a/l1/sub", "/V2");
+        assertEquals("/a/l1", mapper.deleteByStorageName("/V1"));
+        assertEquals("/V2", mapper.logicalToStorage("/a/l1/sub"));
+        assertArrayEquals(new String[] { "/V2" }, mapper.scan("/a"));
     }
 
     @Test
@@ -62,6 +67,15 @@ class LogicalStorageNameMapperTest
         assertEquals("/V1", mapper.logicalToStorage("/b/l1"));
         assertNull(mapper.logicalToStorage("/a/l1"));
         assertNull(mapper.storageToLogical("/V2"));
+
+        mapper.set("/c/l4", "/V4");
+        corrections.clear();
+        corrections.put("/V3", "/b/l1");
+        assertThrows(RuntimeException.class, () -> mapper.applyCorrections(corrections));
+        assertEquals("/V1", mapper.logicalToStorage("/b/l1"));
+        assertEquals("/V4", mapper.logicalToStorage("/c/l4"));
+        assertNull(mapper.storageToLogical("/V3"));
+        assertEquals(2, mapper.size());
     }
 
     @Test

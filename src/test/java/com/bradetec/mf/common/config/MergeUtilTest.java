@@ -89,6 +89,22 @@ class MergeUtilTest
         assertEquals(1, replaced.getAttributeSetType("T1").getAttributeNames().length);
     }
 
+    @Test
+    void listItemThatGainsAnAttributeIsMerged() throws Exception
+    {
+        IDirElement target = element();
+        target.getAttributes().createAttributeList("l").addNewAttributeSetItem().setStringAttribute("a", "1");
+        IDirElement source = element();
+        IAttributeSet item = source.getAttributes().createAttributeList("l").addNewAttributeSetItem();
+        item.setStringAttribute("a", "1");
+        item.setStringAttribute("b", "2");
+
+        MergeUtil.mergeModifications(target, source);
+
+        List items = ((IAttributeList) target.getAttributes().getAttribute("l")).getItems();
+        assertEquals("2", ((IAttributeSet) items.get(0)).getAttribute("b"));
+    }
+
     private static IAttributeSet typedSet() throws Exception
     {
         IAttributeSet parent = element().getAttributes();
