@@ -203,7 +203,7 @@ public abstract class AbstractDSHandler implements IDSHandler
         throw new DirectoryServiceException("Not Implemented");
     }
 
-    public void attachFSBlob(IBasicElement elem, byte[] storedContentsFormat)
+    public void attachFSBlob(IBasicElement elem, byte[] toAttach)
         throws DirectoryServiceException, VersionOutofSyncException
     {
         throw new DirectoryServiceException("Not Implemented");
@@ -238,8 +238,8 @@ public abstract class AbstractDSHandler implements IDSHandler
      * it does not declare VersionOutofSyncException.
      */
     public void appendFSBlob(IBasicElement elem,
-                                  byte[] data,
-                                  int blobIndex,
+                                  byte[] chunk,
+                                  int chunkSize,
                                   boolean lastChunk)
         throws DirectoryServiceException
     {
