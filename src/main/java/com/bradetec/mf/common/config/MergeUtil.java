@@ -287,15 +287,15 @@ public class MergeUtil
         // Only target's names are iterated, so this checks that target is contained in src.
         // Example: src {a:1, b:2} against target {a:1} gives true, while swapping the two gives
         // false because b is missing.
-        HashMap sAttrs = target.getAttributes();
-        Iterator sKeys = sAttrs.keySet().iterator();            
-        while (sKeys.hasNext())
+        HashMap tAttrs = target.getAttributes();
+        Iterator tKeys = tAttrs.keySet().iterator();            
+        while (tKeys.hasNext())
         {
-          String sKey = (String) sKeys.next();
-          Object sObj = sAttrs.get(sKey);            
-          Object tObj = src.getAttribute(sKey);
+          String tKey = (String) tKeys.next();
+          Object tObj = tAttrs.get(tKey);            
+          Object sObj = src.getAttribute(tKey);
 
-          if (tObj == null)
+          if (sObj == null)
           {
             equal = false;
             break;                
@@ -303,7 +303,7 @@ public class MergeUtil
           else
           {
             // recurse manually.
-            if (!equalHelper(tObj, sObj))
+            if (!equalHelper(sObj, tObj))
             {
               equal = false;
               break;
@@ -396,7 +396,6 @@ public class MergeUtil
     // Items are appended to target in source order, so indexes line up. Nested sets and lists
     // become new items that are filled recursively.
     ArrayList items = src.getItems();
-    int sz = items.size();
     Object item;    
     
     for (int i=0; i < items.size(); i++)    
@@ -455,7 +454,6 @@ public class MergeUtil
                                IAttributeSetType srcType)
         throws ReadOnlyException, AttributeSetTypeException, ConfigException
   {
-    IAttributeSetType dummy = null;
     // The set is created under key with the type the caller resolved. It then receives copies of
     // src's type definitions before setAttributeSet fills it, because that fill looks up nested
     // set types by name on the new set.
@@ -472,7 +470,6 @@ public class MergeUtil
                                IAttributeSetType srcType)
         throws ReadOnlyException, AttributeSetTypeException, ConfigException
   {
-    IAttributeSetType dummy = null;
     // Works as the keyed version does, but the set is appended as the next item of list.
     IAttributeSet newSet = list.addNewAttributeSetItem(srcType);
     createNewSetType(newSet, src);
