@@ -45,13 +45,13 @@ public final class LogicalStorageNameMapper implements Serializable
 
         // Pointing /V1 at another logical name and then back at l1 forces two full rebuilds, each
         // of which must pass set's one-to-one checks.
-        HashMap xxx = new HashMap();
-        xxx.put("/V1", "/xxx");
-        mapper.applyCorrections(xxx);
+        HashMap correction = new HashMap();
+        correction.put("/V1", "/xxx");
+        mapper.applyCorrections(correction);
         
-        HashMap yyy = new HashMap();
-        yyy.put("/V1", l1);
-        mapper.applyCorrections(yyy);
+        HashMap restoration = new HashMap();
+        restoration.put("/V1", l1);
+        mapper.applyCorrections(restoration);
         
         System.out.println(mapper.storageToLogical("/V1") + " logical: " + mapper.logicalToStorage(l1));
         System.out.println(mapper.storageToLogical("/V2") + " logical: " + mapper.logicalToStorage(l2));
@@ -212,8 +212,7 @@ public final class LogicalStorageNameMapper implements Serializable
         HashMap storageToLogical = m_storageToLogical;
         NameMapper logicalToStorage = m_logicalToStorage;
 
-        Set kVector = map.keySet();
-        Iterator keys = kVector.iterator();
+        Iterator keys = map.keySet().iterator();
         while (keys.hasNext())
         {
             String storageName = (String)keys.next();
@@ -245,10 +244,10 @@ public final class LogicalStorageNameMapper implements Serializable
      */
     public synchronized void set(String logicalName, String storageName)
     {
-        String newLineText = NEWLINE + "Inserting LOGICAL: " + logicalName + " STORAGE: " + storageName + NEWLINE;
+        String insertionText = NEWLINE + "Inserting LOGICAL: " + logicalName + " STORAGE: " + storageName + NEWLINE;
         // Null on either side is rejected before any lookup, so neither index is touched.
         if(logicalName == null || storageName == null)
-            throw new RuntimeException("Storage and logical must not be null. " + newLineText);
+            throw new RuntimeException("Storage and logical must not be null. " + insertionText);
         
         // The logical side is looked up by EntityName, so its matching follows EntityName, while
         // the storage side uses plain String equality.
@@ -268,7 +267,7 @@ public final class LogicalStorageNameMapper implements Serializable
             // Exactly one side is mapped. For example, with /a1/b1/l1 mapped to /V1,
             // set("/a1/b1/l9", "/V1") finds a logical name for /V1 but no storage name for l9, and
             // throws.
-            throw new RuntimeException(newLineText + existingErrorMessage(existingLogicalName, existingStorageName));
+            throw new RuntimeException(insertionText + existingErrorMessage(existingLogicalName, existingStorageName));
         }
         // an existing mapping must match the new one
         else if(!existingLogicalName.toLowerCase().equals(logicalName.toLowerCase()) ||
@@ -276,7 +275,7 @@ public final class LogicalStorageNameMapper implements Serializable
         {
             // Logical names are compared ignoring case and storage names exactly; repeating an
             // existing pair passes both tests and changes nothing.
-            throw new RuntimeException(newLineText + existingErrorMessage(existingLogicalName, existingStorageName));
+            throw new RuntimeException(insertionText + existingErrorMessage(existingLogicalName, existingStorageName));
         }
 
     }
@@ -413,8 +412,8 @@ public final class LogicalStorageNameMapper implements Serializable
         final Iterator it = entries.iterator();
         while (it.hasNext())
         {
-            final Map.Entry pairs = (Map.Entry)it.next();
-            set((String)pairs.getValue(), (String) pairs.getKey());
+            final Map.Entry entry = (Map.Entry)it.next();
+            set((String)entry.getValue(), (String) entry.getKey());
         }
 
         // Adopts the passed map and discards the one set filled; after a full replay, both hold
