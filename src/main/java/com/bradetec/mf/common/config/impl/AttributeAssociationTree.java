@@ -184,14 +184,13 @@ public final class AttributeAssociationTree
 
       while (keys.hasNext())
       {
-        Object nK = keys.next();
-        result += "\n" + indent + nK;
+        Object key = keys.next();
+        result += "\n" + indent + key;
 
-        Object node = get(nK);
+        Object node = get(key);
         if (node instanceof AttributeSetNode)
         {
-          AttributeSetNode realNode = (AttributeSetNode) node;
-          result += realNode.toString();
+          result += node.toString();
         }
       }
 
