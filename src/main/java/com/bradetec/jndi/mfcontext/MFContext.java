@@ -1,5 +1,6 @@
 package com.bradetec.jndi.mfcontext;
 
+import com.bradetec.mf.comm.jms.ConnectorClient;
 import com.bradetec.mf.common.config.IAttributeList;
 import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.config.IElement;
@@ -106,7 +107,7 @@ public class MFContext implements Context{
         String node = (String)env.get(NODE);
         String connectTimeout = (String)env.get(CONNECT_TIMEOUT);
         if(connectTimeout == null){
-           connectTimeout = Long.toString(10000L);
+           connectTimeout = Long.toString(ConnectorClient.CONNECT_TIMEOUT_DEFAULT);
         }
 
         String socketConnectTimeout = (String)env.get(SOCKET_CONNECT_TIMEOUT);
@@ -121,11 +122,11 @@ public class MFContext implements Context{
         String requestTimeout = (String)env.get(REQUEST_TIMEOUT);
 
 		
-		m_connMng = MFConnectionManager.getManager((String)nodeName, 
+		m_connMng = MFConnectionManager.getManager(nodeName, 
                             (String)env.get(Context.SECURITY_PRINCIPAL), 
                             (String)env.get(Context.SECURITY_CREDENTIALS), 
-                            (String)node,
-                            (String)domain,
+                            node,
+                            domain,
 							idleTimeout,
 							connectTimeout, 
 							socketConnectTimeout,
@@ -167,8 +168,8 @@ public class MFContext implements Context{
 		if(cxtLoc.equals("/_MFContext")){
 			try {
 				m_connMng.getConnection().listDirectories(cxtLoc);
-			}catch (Exception jacpe) {
-				throwNamingException(jacpe);
+			}catch (Exception ex) {
+				throwNamingException(ex);
 			}
 		return true;
 		}	
@@ -180,8 +181,8 @@ public class MFContext implements Context{
 			   if(cxtLoc.equals(dirs[i].getName()))
 				return true;
 			}					 
-		}catch (Exception jacpe) {
-            throwNamingException(jacpe);
+		}catch (Exception ex) {
+            throwNamingException(ex);
         }
 		return false;
 	}
@@ -257,7 +258,7 @@ public class MFContext implements Context{
     private Object getBindedRefObject(IDirElement elt, String fullname) throws NamingException {
         Object boundObj = null;
         try{
-            Reference refObj = ObjHelper.convertElementToRef((IDirElement)elt, m_verboseTracing); 
+            Reference refObj = ObjHelper.convertElementToRef(elt, m_verboseTracing); 
 			boundObj = NamingManager.getObjectInstance(refObj, m_parser.parse(fullname), this, m_env);
         }catch(Exception ex){
         	throwNamingException(ex);
@@ -288,9 +289,9 @@ public class MFContext implements Context{
 			Object obj2Bind = NamingManager.getStateToBind(obj, m_parser.parse(m_fullCtxName+name), this, m_env);
 			IDirElement element = null;
 			if(obj2Bind instanceof  Referenceable || obj2Bind instanceof Reference)
-				element = (IDirElement)bindReferenceable(m_fullCtxName + name, obj2Bind, m_verboseTracing);
+				element = bindReferenceable(m_fullCtxName + name, obj2Bind, m_verboseTracing);
 			else if (obj2Bind instanceof Serializable)
-				element = (IDirElement)bindSerializable(m_fullCtxName + name, obj2Bind, m_verboseTracing);
+				element = bindSerializable(m_fullCtxName + name, obj2Bind, m_verboseTracing);
 			else 
 				throw new OperationNotSupportedException("Can only bind Serializable, References or Referenceable objects");
             m_connMng.getConnection().setElement(element.doneUpdate(),null);
@@ -314,9 +315,9 @@ public class MFContext implements Context{
 		try{
 			IDirElement element = null;
 			if(obj instanceof  Referenceable || obj instanceof Reference)
-				element = (IDirElement) bindReferenceable("/NoNameIsNeeded", obj, false);
+				element = bindReferenceable("/NoNameIsNeeded", obj, false);
 			else if (obj instanceof Serializable)
-				element = (IDirElement) bindSerializable("/NoNameIsNeeded", obj, false); 
+				element = bindSerializable("/NoNameIsNeeded", obj, false); 
 			else 
 				throw new DirectoryServiceException("Can only bind Serializable, References or Referenceable objects");
 			return element;
@@ -333,7 +334,7 @@ public class MFContext implements Context{
 		try{
 			element = ElementFactory.createElement(fullname, "SerializedObject","1.0");
 			attrSet  = element.getAttributes();
-			attrSet.setBytesAttribute    ("data", (byte[])ObjHelper.serializeObject(obj));
+			attrSet.setBytesAttribute    ("data", ObjHelper.serializeObject(obj));
 			attrSet.setStringAttribute    ("classname", obj.getClass().getName());
         }catch(Exception ex){
             ObjHelper.throwNamingException(ex, verboseTracing);
@@ -401,7 +402,7 @@ public class MFContext implements Context{
         try{
 	      	IDirElement element = null; 
 			while(element == null){
-				element = (IDirElement) (m_connMng.getConnection().getElement(m_fullCtxName + name, true));
+				element = m_connMng.getConnection().getElement(m_fullCtxName + name, true);
 				if(element == null)
 				{
 				try{
@@ -420,7 +421,7 @@ public class MFContext implements Context{
                 {
                     attrSet  = element.getAttributes();
                 
-                    attrSet.setBytesAttribute    ("data", (byte[])ObjHelper.serializeObject(obj));
+                    attrSet.setBytesAttribute    ("data", ObjHelper.serializeObject(obj));
                     attrSet.setStringAttribute    ("classname", obj.getClass().getName());
                 }else{
                     throw new NamingException("Can't rebind object of a different type. Object must be a Serializable.");
@@ -507,8 +508,8 @@ public class MFContext implements Context{
         }
         try{
 			m_connMng.getConnection().deleteElement(m_fullCtxName + name,null);
-        }catch (Exception jacpe) {
-        	throwNamingException(jacpe);
+        }catch (Exception ex) {
+        	throwNamingException(ex);
         }
     }
     
@@ -543,8 +544,8 @@ public class MFContext implements Context{
             }
             bind(newName, boundObj);
             m_connMng.getConnection().deleteElement(m_fullCtxName + oldName,null);
-        }catch(Exception jacpe){
-			throwNamingException(jacpe);
+        }catch(Exception ex){
+			throwNamingException(ex);
 		}
 	} 
 
@@ -574,8 +575,8 @@ public class MFContext implements Context{
     	try {
 			dirs = m_connMng.getConnection().getAllDirectories(dirName);	
 			elts = m_connMng.getConnection().getAllElements(dirName, false);
-    	}catch (Exception jacpe) {
-			throwNamingException(jacpe);
+    	}catch (Exception ex) {
+			throwNamingException(ex);
         }
        	return new BindingEnumeration(dirs, elts);
 
@@ -618,8 +619,7 @@ public class MFContext implements Context{
 				String fullname = dirs[i].getName();
 				try{
 					EntityName fname = new EntityName(fullname);
-					String refClassName = CONTEXT_CLASSNAME;
-					NameClassPair ncp = new NameClassPair(fname.getBaseName(), refClassName);
+					NameClassPair ncp = new NameClassPair(fname.getBaseName(), CONTEXT_CLASSNAME);
 					set.add(ncp);
 				}catch(Exception ex){}
 			}
@@ -708,8 +708,8 @@ public class MFContext implements Context{
     	try {
 			dirs = m_connMng.getConnection().getAllDirectories(dirName);	
 			elts = m_connMng.getConnection().getAllElements(dirName, false);
-    	}catch (Exception jacpe) {
-			throwNamingException(jacpe);
+    	}catch (Exception ex) {
+			throwNamingException(ex);
         }
        	return new ObjectBindingEnumeration(dirs, elts);
      }
@@ -740,8 +740,8 @@ public class MFContext implements Context{
             if(elts.length > 0)
 				throw new ContextNotEmptyException(nm);
 			m_connMng.getConnection().deleteDirectory(nm); 
-		}catch (Exception jacpe) {
-			throwNamingException(jacpe);
+		}catch (Exception ex) {
+			throwNamingException(ex);
         }
     }
 
@@ -775,14 +775,14 @@ public class MFContext implements Context{
 			for(int i=0; i < dirs.length; i++)
 				if(dirs[i].getName().equals(nm))
 					throw new NameAlreadyBoundException(nm);
-			IDirElement element = (IDirElement)m_connMng.getConnection().getElement(nm, false);
+			IDirElement element = m_connMng.getConnection().getElement(nm, false);
 			if(element != null)	{
 				throw new NameAlreadyBoundException(nm);
 			}
 			m_connMng.getConnection().createDirectory(nm);
 			ctx = new MFContext(this, name);
-    	} catch (Exception jacpe) {
-			throwNamingException(jacpe);
+    	} catch (Exception ex) {
+			throwNamingException(ex);
 		}
         return ctx;
     }
