@@ -1329,20 +1329,20 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
         if(!DISABLE_FT_CLIENT) {
             Boolean trueArg = new Boolean(true);
             Method mthds[] = new Method[3];
-            mthds[0] = (classTopicConnectionFactory == null ? (classTopicConnectionFactory = classForName("progress.message.jclient.TopicConnectionFactory")) : classTopicConnectionFactory).getMethod("setFaultTolerant", new Class[] {
+            mthds[0] = progress.message.jclient.TopicConnectionFactory.class.getMethod("setFaultTolerant", new Class[] {
                 trueArg.getClass()
             });
             mthds[0].invoke(factory, new Object[] {
                 trueArg
             });
             Integer ftTimeoutSecs = new Integer((int)m_connectTimeout / 1000);
-            mthds[1] = (classTopicConnectionFactory == null ? (classTopicConnectionFactory = classForName("progress.message.jclient.TopicConnectionFactory")) : classTopicConnectionFactory).getMethod("setFaultTolerantReconnectTimeout", new Class[] {
+            mthds[1] = progress.message.jclient.TopicConnectionFactory.class.getMethod("setFaultTolerantReconnectTimeout", new Class[] {
                 ftTimeoutSecs.getClass()
             });
             mthds[1].invoke(factory, new Object[] {
                 ftTimeoutSecs
             });
-            mthds[2] = (classTopicConnectionFactory == null ? (classTopicConnectionFactory = classForName("progress.message.jclient.TopicConnectionFactory")) : classTopicConnectionFactory).getMethod("setInitialConnectTimeout", new Class[] {
+            mthds[2] = progress.message.jclient.TopicConnectionFactory.class.getMethod("setInitialConnectTimeout", new Class[] {
                 ftTimeoutSecs.getClass()
             });
             mthds[2].invoke(factory, new Object[] {
@@ -1409,9 +1409,9 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
         
         setSonicMQFaultTolerance(connectionFactory);
          
-        Field onField = (classConstants == null ? (classConstants=classForName("progress.message.jclient.Constants")) : classConstants).getField("FLOW_TO_DISK_ON"); // request brokerFlowToDisk
-        Field offField = (classConstants == null ? (classConstants=classForName("progress.message.jclient.Constants")) : classConstants).getField("FLOW_TO_DISK_OFF"); // don't request brokerFlowToDisk
-        Field brokerSettingField = (classConstants == null ? (classConstants=classForName("progress.message.jclient.Constants")) : classConstants).getField("FLOW_TO_DISK_USE_BROKER_SETTING"); // use the brokers setting for FlowToDisk
+        Field onField = progress.message.jclient.Constants.class.getField("FLOW_TO_DISK_ON"); // request brokerFlowToDisk
+        Field offField = progress.message.jclient.Constants.class.getField("FLOW_TO_DISK_OFF"); // don't request brokerFlowToDisk
+        Field brokerSettingField = progress.message.jclient.Constants.class.getField("FLOW_TO_DISK_USE_BROKER_SETTING"); // use the brokers setting for FlowToDisk
         int flowToDiskOn = onField.getInt(null);
         int flowToDiskOff = offField.getInt(null);
         int flowToDiskBrokerSetting = brokerSettingField.getInt(null);
@@ -1885,20 +1885,6 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
         return buf.toString();
     }
     
-    static Class classForName(String s)
-    {
-        try {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception) {
-            throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(classnotfoundexception);
-        }
-    }
-    
-    static Class classTopicConnectionFactory;
-
-    static Class classConstants;
-  
     private final class RetryCallbackManager {
         // this is a shared object; an action of -1 means none decided yet
         private int waiters = 0;
