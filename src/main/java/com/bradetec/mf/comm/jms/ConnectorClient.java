@@ -422,7 +422,7 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
                 sb.append(" to state= ");   //$NON-NLS-1$
                 sb.append(newState);
 
-                logMessage(sb.toString(), 7);
+                logMessage(sb.toString(), Level.TRACE);
             }
         }
         
@@ -433,7 +433,7 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
                 sb.append(" to state= "); //$NON-NLS-1$
                 sb.append(newState);
 
-                logMessage(sb.toString(), 7);
+                logMessage(sb.toString(), Level.TRACE);
             }
         }
         
@@ -444,7 +444,7 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
                 sb.append(" to state= ");   //$NON-NLS-1$
                 sb.append(newState);
 
-                logMessage(sb.toString(), 7);
+                logMessage(sb.toString(), Level.TRACE);
             }
         }
         
@@ -771,9 +771,9 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
 	 */
 
     public IConsumer addDirectedNotificationListener(INotificationListener listener){
-        NotificationListenerDelegate teardown = new NotificationListenerDelegate(listener);
-        m_notificationListeners.put(new Integer(listener.hashCode()), teardown);
-        return teardown;
+        NotificationListenerDelegate delegate = new NotificationListenerDelegate(listener);
+        m_notificationListeners.put(new Integer(listener.hashCode()), delegate);
+        return delegate;
     }
 
     public Object invoke(String commsType, String target, String operation, Object[] parms, String[] parmTypes) throws Exception {
@@ -807,12 +807,12 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
                     message = buildRequestMessage(commsType, target, operation, parms, parmTypes);
                 } catch(Exception e) {
                     if ((m_traceMask & 0x20) > 0) {
-                        logMessage("Failed to marshal request, trace follows...", e, 7);
+                        logMessage("Failed to marshal request, trace follows...", e, Level.TRACE);
                     }
                     throw e;
                 } catch(Error e) {
                     if ((m_traceMask & 0x20) > 0) {
-                        logMessage("Failed to marshal request, trace follows...", e, 7);
+                        logMessage("Failed to marshal request, trace follows...", e, Level.TRACE);
                     }
                     throw e;
                 }
@@ -869,7 +869,7 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
                             if ((m_traceMask & 0x20) > 0) { 
                                 logMessage("Timeout of synchronous invoke occurred while trying to " +  //$NON-NLS-1$
                                            "establish management connection, target - " + //$NON-NLS-1$
-                                           operation + "()", 7); //$NON-NLS-1$
+                                           operation + "()", Level.TRACE); //$NON-NLS-1$
                             }
                             cleanupRequestArray(requestArray);
                             throw new InvokeTimeoutException("Request timed out while trying to establish management connection, target - " + operation + "()");
@@ -977,7 +977,7 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
                                         mssg.append("\n\ttarget = ").append(target);
                                         mssg.append("\n\trequest = ").append(operation);
                                     }
-                                    logMessage(mssg.toString(), 7);
+                                    logMessage(mssg.toString(), Level.TRACE);
                                 }
                                 throw texc;
                             } else {
@@ -996,12 +996,12 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
                         result = unpackResponse(replyMessage);
                     } catch(Exception e) {
                         if ((m_traceMask & 0x20) > 0) {
-                            logMessage("Failed to unmarshal reply, trace follows...", e, 7);
+                            logMessage("Failed to unmarshal reply, trace follows...", e, Level.TRACE);
                         }
                         throw e;
                     } catch(Error e) {
                         if ((m_traceMask & 0x20) > 0) {
-                            logMessage("Failed to unmarshal reply, trace follows...", e, 7);
+                            logMessage("Failed to unmarshal reply, trace follows...", e, Level.TRACE);
                         }
                         throw e;
                     }
@@ -1021,12 +1021,12 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
                     
                     if (result instanceof Error) {
                         if ((m_traceMask & 0x20) > 0) { 
-                            logMessage("Error thrown during attempted operation, trace follows...", (Error) result, 7);
+                            logMessage("Error thrown during attempted operation, trace follows...", (Error) result, Level.TRACE);
                         }
                         throw (Error)result;
                     } else if (result instanceof Exception) {
                         if ((m_traceMask & 0x20) > 0) {
-                            logMessage("Exception thrown during attempted operation, trace follows...", (Exception) result, 7);
+                            logMessage("Exception thrown during attempted operation, trace follows...", (Exception) result, Level.TRACE);
                         }
                         throw (Exception)result;
                     }
@@ -1040,7 +1040,7 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
 
             } catch (InvokeTimeoutException texc) {
                 if (INFINITE_RETRY) {
-                    logMessage("Request failure, retrying...", 2);
+                    logMessage("Request failure, retrying...", Level.ERROR);
                 } else {
                     throw texc;
                 }
@@ -1095,7 +1095,7 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
             message.setBooleanProperty(JMS_ONEWAY_REQUEST_PROPERTY, true);
         } catch(Throwable e) {
             if ((m_traceMask & 0x20) > 0) {
-                logMessage("Failed to marshal (oneway) request, trace follows...", e, 7);
+                logMessage("Failed to marshal (oneway) request, trace follows...", e, Level.TRACE);
             }
             throw new Exception("Failed to marshal (oneway) request."); //$NON-NLS-1$
         }
@@ -1112,7 +1112,7 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
 
         }catch(Throwable e) {
 			if ((m_traceMask & 0x20) > 0) {
-				logMessage("Failed to publish (oneway) request, trace follows...", e, 7);
+				logMessage("Failed to publish (oneway) request, trace follows...", e, Level.TRACE);
 			}
 			throw new Exception("Failed to publish (oneway) request"); //$NON-NLS-1$
         }
@@ -1313,7 +1313,7 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
      * the connection to the broker
      */
     public synchronized TopicConnectionFactory getConnectionFactory() {
-        return (TopicConnectionFactory)m_connectionFactory;
+        return m_connectionFactory;
     }
 
     /**
@@ -1372,7 +1372,7 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
             Entry propEntry = (Entry) iter.next();
             try {
                 String propName = (String) propEntry.getKey();
-                Object propValue = (Object) propEntry.getValue();
+                Object propValue = propEntry.getValue();
 
                 // the local host in the connection URLs may be replaced by localhost
                 if (propName.equals("ConnectionURLs")) {
@@ -1665,11 +1665,11 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
         								"reply received, unknown content type..."); //$NON-NLS-1$
         		}
                 
-                logMessage("Unknown message content type: " + message.getShortProperty(JMS_CONTENT_TYPE_PROPERTY), 2); //$NON-NLS-1$
+                logMessage("Unknown message content type: " + message.getShortProperty(JMS_CONTENT_TYPE_PROPERTY), Level.ERROR); //$NON-NLS-1$
             }
         } catch(Throwable t) {
             if ((m_traceMask & 0x20) > 0) {
-                logMessage("Failed to identify message content type, trace follows", t, 7);
+                logMessage("Failed to identify message content type, trace follows", t, Level.TRACE);
             }
         }
     }
@@ -1680,7 +1680,7 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
         }
         catch (JMSException ex) {
             if ((m_traceMask & 0x20) > 0) {
-                logMessage("Bad MF JMS message redelivered (dropping message), trace follows...", ex, 7);
+                logMessage("Bad MF JMS message redelivered (dropping message), trace follows...", ex, Level.TRACE);
             }
             return true;
         }
@@ -1726,11 +1726,11 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
             
         } catch(JMSException jmse) {
             if ((m_traceMask & 0x20) > 0) {
-                logMessage("Failed to identify reply ID, trace follows...", jmse, 7); //$NON-NLS-1$
+                logMessage("Failed to identify reply ID, trace follows...", jmse, Level.TRACE); //$NON-NLS-1$
             }
         } catch(Throwable t) {
             if ((m_traceMask & 0x20) > 0) {
-                logMessage("Failed to handle reply, trace follows...", t, 7); //$NON-NLS-1$
+                logMessage("Failed to handle reply, trace follows...", t, Level.TRACE); //$NON-NLS-1$
             }
         }
     }
@@ -1780,7 +1780,7 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
             reply = unpackResponse(message);
         } catch(Exception e) {
             if ((m_traceMask & 0x20) > 0) {
-                logMessage("Failed to unmarshal orphaned reply, trace follows...", e, 7); //$NON-NLS-1$
+                logMessage("Failed to unmarshal orphaned reply, trace follows...", e, Level.TRACE); //$NON-NLS-1$
             }
         }
         if (reply instanceof Exception) {
@@ -1797,7 +1797,7 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
             delegate.onMessage(message);
         } catch(Throwable t) {
             if ((m_traceMask & 0x20) > 0) {
-                logMessage("Failed to identify notification listener (dropping notification), trace follows...", t, 7); //$NON-NLS-1$
+                logMessage("Failed to identify notification listener (dropping notification), trace follows...", t, Level.TRACE); //$NON-NLS-1$
             }
         }
     }
@@ -1916,7 +1916,7 @@ public class ConnectorClient implements IConnectorClient, MessageListener {
                 thread.start();
             } catch (Throwable t) {
                 if ((m_traceMask & 0x20) > 0) {
-                    logMessage("Failed to read notification, trace follows...", t, 7); //$NON-NLS-1$
+                    logMessage("Failed to read notification, trace follows...", t, Level.TRACE); //$NON-NLS-1$
                 }
             }
         }
